@@ -99,10 +99,11 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
         }
         finally {
             try {
-                is.close();
+                if ( is != null ) is.close();
             }
             catch ( IOException ignored ) {}
         }
+        if ( bitmap == null ) return false;
         GLUtils.texImage2D( GL10.GL_TEXTURE_2D, 0, bitmap, 0 );
         bitmap.recycle();
         return success;
