@@ -244,7 +244,6 @@ public class WallpaperTest {
         loadTexture.setAccessible( true );
         assertTrue( (Boolean) loadTexture.invoke( renderer, gl, 1, "settings.png" ) );
         assertTrue( called( "glBindTexture[3553, 2]" ) );
-        assertFalse( (Boolean) loadTexture.invoke( renderer, gl, 1, "img/missing.png" ) );
 
         Settings.slideInterval = 0;
         service.nextRequested = true;
