@@ -16,13 +16,23 @@ import javax.microedition.khronos.opengles.GL11Ext;
 
 public abstract class GLWallpaperService extends WallpaperService {
 
+    /** Only the three methods that WallpaperRenderer overrides. */
+    public interface Renderer {
+
+        void onDrawFrame( GL10 gl );
+
+        void onSurfaceChanged( GL10 gl, int width, int height );
+
+        void onSurfaceCreated( GL10 gl );
+    }
+
     public class GLEngine extends Engine {
-        private f renderer;
+        private Renderer renderer;
         private Thread thread;
         private volatile boolean visible, sizeChanged;
         private volatile int width, height;
 
-        public void setRenderer( f renderer ) {
+        public void setRenderer( Renderer renderer ) {
             this.renderer = renderer;
         }
 
@@ -63,14 +73,14 @@ public abstract class GLWallpaperService extends WallpaperService {
                         }
                         return null;
                     } );
-            renderer.b( gl );
+            renderer.onSurfaceCreated( gl );
             try {
                 while ( !Thread.interrupted() ) {
                     if ( sizeChanged ) {
                         sizeChanged = false;
-                        renderer.a( gl, width, height );
+                        renderer.onSurfaceChanged( gl, width, height );
                     }
-                    if ( visible ) renderer.a( gl );
+                    if ( visible ) renderer.onDrawFrame( gl );
                     Thread.sleep( 16 );
                 }
             }

@@ -19,11 +19,11 @@ import ro.jalmelin.android.opengl.common.GlMatrix;
  * Рендерер обоев: рисует текстурированный куб, частицы и значок настроек, плавно сменяя изображения.
  */
 
-public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperservice.f {
+public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperservice.GLWallpaperService.Renderer {
 
     /**
      * Three slots: 0 holds the image on screen, 1 the settings icon, 2 the incoming image during a
-     * change. The array is null until the third method loads textures.
+     * change. The array is null until onSurfaceCreated loads textures.
      */
     private int[] textures; // указатели на загруженные OpenGL-текстуры
     private MyWallpaperService service;
@@ -139,7 +139,7 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
 
 
     @Override
-    public final void a( GL10 gl ) {
+    public final void onDrawFrame( GL10 gl ) {
         // Any exception ends the frame silently, and lastFrameTime is then not updated for that
         // frame.
         try {
@@ -407,7 +407,7 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
     }
 
     @Override
-    public final void a( GL10 gl, final int w, final int h ) {
+    public final void onSurfaceChanged( GL10 gl, final int w, final int h ) {
         service.screenWidth = w;
         service.screenHeight = h;
         gl.glViewport( 0, 0, w, h );
@@ -431,7 +431,7 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
     }
 
     @Override
-    public final void b( GL10 gl ) {
+    public final void onSurfaceCreated( GL10 gl ) {
         gl.glShadeModel( GL10.GL_SMOOTH ); 
         gl.glClearColor( Settings.backgroundColor[0], Settings.backgroundColor[1], Settings.backgroundColor[2], Settings.backgroundColor[3] );
         gl.glDisable( GL10.GL_DEPTH_TEST );  
@@ -551,7 +551,7 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
             Settings.resetRequested = false;
         }
 
-        // Starts the 3000 ms period in which the frame method draws the settings icon.
+        // Starts the 3000 ms period in which onDrawFrame draws the settings icon.
         service.iconShownTime = System.currentTimeMillis();
     }
 }

@@ -61,8 +61,8 @@ public class WallpaperTest {
         Settings.panSpeedX = Settings.panSpeedY = 0;
         service = Robolectric.setupService( MyWallpaperService.class );
         renderer = new WallpaperRenderer( service );
-        renderer.b( gl );
-        renderer.a( gl, 480, 800 );
+        renderer.onSurfaceCreated( gl );
+        renderer.onSurfaceChanged( gl, 480, 800 );
         final int[] textures = new int[3];
         gl.glGenTextures( 3, textures, 0 );
         final Field field = WallpaperRenderer.class.getDeclaredField( "textures" );
@@ -73,7 +73,7 @@ public class WallpaperTest {
 
     private void frame( long sinceLastFrame ) {
         service.lastFrameTime = System.currentTimeMillis() - sinceLastFrame;
-        renderer.a( gl );
+        renderer.onDrawFrame( gl );
     }
 
     private boolean called( String prefix ) {
@@ -86,7 +86,7 @@ public class WallpaperTest {
         service.rotation.axisX = 7;
         service.rotation.speedX = 2;
         final long before = System.currentTimeMillis();
-        renderer.b( gl );
+        renderer.onSurfaceCreated( gl );
         assertTrue( called( "glEnable[16384]" ) && called( "glEnable[16385]" ) && called( "glLightfv[16385, 4611" ) );
         final List<String> names = new ArrayList<>( Arrays.asList( service.imageNames ) );
         names.sort( null );
@@ -101,7 +101,7 @@ public class WallpaperTest {
     @Test
     public void surfaceSizeSetsProjectionViewAndResetsPan() {
         service.panX = 1;
-        renderer.a( gl, 400, 800 );
+        renderer.onSurfaceChanged( gl, 400, 800 );
         assertTrue( called( "glViewport[0, 0, 400, 800]" ) && called( "glFrustumf" ) );
         assertEquals( 8.284f, service.viewHeight, 0.001f );
         assertEquals( 4.142f, service.viewWidth, 0.001f );
@@ -257,7 +257,7 @@ public class WallpaperTest {
         Settings.particlesEnabled = true;
         service.particles = new ParticleEffect( service, gl, "pe/effect1" );
         assertTrue( called( "glGenTextures[1, [" + ( nextName - 1 ) ) );
-        renderer.a( gl, 480, 800 );
+        renderer.onSurfaceChanged( gl, 480, 800 );
         for ( int i = 0; i < 300; i++ ) frame( 16 );
         calls.clear();
         frame( 16 );
