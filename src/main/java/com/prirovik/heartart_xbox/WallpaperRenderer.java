@@ -266,7 +266,7 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
             // The zero check avoids dividing by zero.
             final float amag = (float) Math.sqrt( rot.axisX * rot.axisX + rot.axisY * rot.axisY );
             if ( amag != 0 ) gl.glRotatef( rot.angle * amag, rot.axisY / amag, rot.axisX / amag, 0 );
-            gl.glMultMatrixf( rot.matrix.a );  
+            gl.glMultMatrixf( rot.matrix.values );  
 
             // Image change cycle: 0 shows slot 0, 1 waits for the new texture, 2 cross-fades slot
             // 0 out and slot 2 in, 5 fades slot 2 in alone when blending is off, 3 shows slot 2

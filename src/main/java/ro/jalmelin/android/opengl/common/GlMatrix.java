@@ -10,13 +10,13 @@ import java.nio.FloatBuffer;
  */
 public class GlMatrix {
 
-	public FloatBuffer a;
+	public FloatBuffer values;
 
 	public GlMatrix() {
 		final ByteBuffer bb = ByteBuffer.allocateDirect(16 * Float.SIZE / Byte.SIZE);
 		bb.order(ByteOrder.nativeOrder());
-		a = bb.asFloatBuffer();
-		a.put(new float[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 });
-		a.rewind();
+		values = bb.asFloatBuffer();
+		values.put(new float[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1 });
+		values.rewind();
 	}
 }
