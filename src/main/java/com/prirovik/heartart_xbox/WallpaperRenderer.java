@@ -377,8 +377,6 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
                     service.rotation.axisY += service.rotation.speedY * elapsed;
                 }
 
-                final RotationState rotState = service.rotation;
-
                 float targetSpeedX = (service.touching ? 0 : Settings.rotationSpeedX);
                 float targetSpeedY = (service.touching ? 0 : Settings.rotationSpeedY);
 
@@ -387,16 +385,16 @@ public final class WallpaperRenderer implements net.rbgrn.android.glwallpaperser
                     targetSpeedY = 0;
                 }
 
-                if ( rotState.speedX != targetSpeedX ) {
+                if ( rot.speedX != targetSpeedX ) {
                     // Speed decays by damping per millisecond. With damping 0.001 and a 16 ms
                     // frame it is multiplied by 0.984. Once its magnitude drops under damping it
                     // jumps to the target, which is 0 while touching or stopped.
-                    rotState.speedX *= 1.0f - rotState.damping * elapsed;
-                    if ( Math.abs( rotState.speedX ) < rotState.damping ) rotState.speedX = targetSpeedX;
+                    rot.speedX *= 1.0f - rot.damping * elapsed;
+                    if ( Math.abs( rot.speedX ) < rot.damping ) rot.speedX = targetSpeedX;
                 }
-                if ( rotState.speedY != targetSpeedY ) {
-                    rotState.speedY *= 1.0f - rotState.damping * elapsed;
-                    if ( Math.abs( rotState.speedY ) < rotState.damping ) rotState.speedY = targetSpeedY;
+                if ( rot.speedY != targetSpeedY ) {
+                    rot.speedY *= 1.0f - rot.damping * elapsed;
+                    if ( Math.abs( rot.speedY ) < rot.damping ) rot.speedY = targetSpeedY;
                 }
                 
             }
