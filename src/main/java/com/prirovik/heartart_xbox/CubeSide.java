@@ -20,7 +20,7 @@ final class CubeSide {
     final FloatBuffer[] vertices = new FloatBuffer[6], normals = new FloatBuffer[6], texCoords = new FloatBuffer[6];
 
     CubeSide( int side ) {
-        final float[] f = SIDES[side];
+        final float[] axes = SIDES[side];
         for ( int j = 0; j < 6; j++ ) {
             vertices[j] = Settings.createFloatBuffer( new float[12] );
             normals[j] = Settings.createFloatBuffer( new float[12] );
@@ -28,8 +28,8 @@ final class CubeSide {
             for ( int k = 0; k < 4; k++ ) {
                 final float t = -1 + ( j + k / 2 ) / 3f;
                 for ( int c = 0; c < 3; c++ ) {
-                    vertices[j].put( f[c] + S[k] * f[3 + c] + t * f[6 + c] );
-                    normals[j].put( f[c] );
+                    vertices[j].put( axes[c] + S[k] * axes[3 + c] + t * axes[6 + c] );
+                    normals[j].put( axes[c] );
                 }
                 texCoords[j].put( ( S[k] + 1 ) / 2 ).put( ( 1 - t ) / 2 );
             }
