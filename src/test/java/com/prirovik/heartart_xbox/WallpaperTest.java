@@ -119,8 +119,10 @@ public class WallpaperTest {
         assertTrue( called( "glEnable[2896]" ) && called( "glEnable[2884]" ) && called( "glDisable[3042]" ) );
         assertTrue( called( "glRotatef[5.0, 0.8, 0.6, 0.0]" ) && called( "glBindTexture[3553, 1]" ) );
         assertTrue( called( "glDrawTexfOES[416.0, 700.0, 0.0, 64.0, 64.0]" ) );
-        assertEquals( 103, service.rotation.axisX, 2 );
-        assertEquals( 0.9f, service.rotation.speedX, 0.005f );
+        // The frame measures at least the 100 ms given, plus its own time.
+        final float elapsed = service.rotation.axisX - 3;
+        assertTrue( elapsed >= 100 && elapsed < 1000 );
+        assertEquals( 1 - 0.001f * elapsed, service.rotation.speedX, 1e-4f );
         assertEquals( 0.03f, service.rotation.speedY, 0 );
         assertEquals( 1, service.angleX, 0 );
 
@@ -317,7 +319,8 @@ public class WallpaperTest {
         engine.onTouchEvent( MotionEvent.obtain( t, t + 20, MotionEvent.ACTION_UP, 110, 400, 0 ) );
         assertFalse( service.touching );
         frame( 100 );
-        assertEquals( 0.534f, service.rotation.speedX, 0.003f );
+        // Damped by 0.001 for each ms that the frame measured, which axisX holds at the old speed.
+        assertEquals( 0.593f - 0.001f * service.rotation.axisX, service.rotation.speedX, 0.001f );
     }
 
     @Test
